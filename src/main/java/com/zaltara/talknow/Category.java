@@ -1,0 +1,91 @@
+package com.zaltara.talknow;
+
+import android.content.ContentUris;
+import android.database.Cursor;
+import android.net.Uri;
+
+/**
+ * A category object stores a phrase category which
+ * includes id, category, and title.
+ */
+public class Category{
+	private String id;
+	private String category;
+	private String title;
+
+	/**
+	 * Column 0 is the id, 1 the title and 2 the category, here and in the query constructors.
+	 */
+	public Category(Cursor c) {
+		setId(c.getString(0));
+        setCategory((c.getString(2)));
+		setTitle(c.getString(1));
+	}
+
+    /**
+     * The string must be a decimal row id, or Integer.valueOf throws. Only the first row of the
+     * result is read.
+     */
+    public Category(String uri) {
+        // read phrase from DB
+        Uri _uri = ContentUris.withAppendedId(TalkNow.mPhrasesUri, Integer.valueOf(uri));
+        Cursor qc = TalkNow.mResolver.query(_uri, TalkNow.PROJECTION_CATEGORY, null, null, null);
+        qc.moveToFirst();
+        setId(qc.getString(0));
+        setCategory((qc.getString(2)));
+        setTitle(qc.getString(1));
+        qc.close();
+    }
+
+	public Category(Uri uri) {
+		// read phrase from DB
+		Cursor qc = TalkNow.mResolver.query(uri, TalkNow.PROJECTION_CATEGORY, null, null, null);
+		qc.moveToFirst();
+		setId(qc.getString(0));
+		setCategory((qc.getString(2)));
+		setTitle(qc.getString(1));
+		qc.close();
+	}
+
+	/**
+	 * The getters store and return "" in place of null.
+	 */
+	public String getId() {
+		if (this.id == null) {
+			this.id="";
+		}
+		return this.id;
+	}
+
+	public void setId(String id) {
+		this.id=id;
+	}
+	public String getCategory() {
+		if (this.category == null) {
+			this.category="";
+		}
+		return this.category;
+	}
+
+	public void setCategory(String category) {
+        if ((category != null) && (!"???".equals(category))) {
+            this.category = category;
+        } else {
+            this.category = category;
+        }
+    }
+	public String getTitle() {
+		if (this.title == null) {
+			this.title="";
+		}
+		return this.title;
+	}
+
+	public void setTitle(String value) {
+		if (!value.equals("")) {
+			this.title=value;
+		} else {
+			this.title=value;
+		}
+	}
+}
