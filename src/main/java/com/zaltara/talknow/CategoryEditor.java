@@ -400,10 +400,10 @@ public class CategoryEditor extends Activity {
         for (String phraseID: phraseIDs)
         {
             // Each phrase's files are named by its id. For example id "7" maps to <external
-            // storage>/TalkNow/pictures/phrase7.jpg and /TalkNow/recordings/phrase7.3gp. Errors
+            // storage>/talknow/pictures/phrase7.jpg and /talknow/recordings/phrase7.3gp. Errors
             // are swallowed so the row is still deleted.
             try {
-            	String filepath = "/TalkNow/pictures/phrase" + phraseID + ".jpg";
+            	String filepath = "/talknow/pictures/phrase" + phraseID + ".jpg";
             	File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + filepath);
             	if (file != null){
             		file.delete();
@@ -414,7 +414,7 @@ public class CategoryEditor extends Activity {
             }
            
             try {
-            	String filepath = "/TalkNow/recordings/phrase" + phraseID + ".3gp";
+            	String filepath = "/talknow/recordings/phrase" + phraseID + ".3gp";
             	File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + filepath);
             	if (file != null){
             		file.delete();

@@ -217,6 +217,8 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 
 		this.thiz = this;
 
+		mResolver = getContentResolver();
+
 		mDisplayMetrics = getResources().getDisplayMetrics();
 
 		// This is installed before the rest of onCreate, so an exception later in start-up is
@@ -572,6 +574,7 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 				});
 
 				ll.setHapticFeedbackEnabled(true);
+				registerForContextMenu(ll);
 
 
 				if (trDefaults == null || num >= DefaultButtonsPerRow) {
@@ -803,6 +806,7 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 
 					}
 				});
+				registerForContextMenu(button);
 			}
 
 			// num >= 1 puts each category button on its own row.
@@ -1134,6 +1138,7 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 				});
 
 				tv.setHapticFeedbackEnabled(true);
+				registerForContextMenu(ll);
 
 				ll.setOnLongClickListener(new View.OnLongClickListener() {
 					public boolean onLongClick(View v) {
