@@ -1622,6 +1622,8 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 	@Override
 	protected void onDestroy() {
 
+		mHandler.removeCallbacks(mUpdateTimeTask);
+
 		if (null != mTts) {
 			mTts.stop();
 			mTts.shutdown();
@@ -1917,7 +1919,8 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 
 	/**
 	 * Reschedules itself every 10 seconds. onCreate starts it 100 ms after the first start, and
-	 * mStartTime keeps a second chain from starting in the same instance. While mBatteryIsLow
+	 * mStartTime keeps a second chain from starting in the same instance; onDestroy ends the
+	 * chain, so a restarted instance does not blink the shared button twice. While mBatteryIsLow
 	 * holds, each tick swaps between red and the original background.
 	 */
 	private Runnable mUpdateTimeTask = new Runnable() {

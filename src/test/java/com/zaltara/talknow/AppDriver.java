@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Drives the app as a person would: starts the main screen, follows the activities it starts and
@@ -33,10 +34,21 @@ final class AppDriver {
 	 * main screen.
 	 */
 	static TalkNow startSeeded() throws InterruptedException {
+		reset();
+		ActivityController<TalkNow> first = Robolectric.buildActivity(TalkNow.class).setup();
+		Intent restart = awaitStarted(first.get());
+		// CLEAR_TOP finishes the first instance before the restarted one is created.
+		first.pause().stop().destroy();
+		return open(TalkNow.class, restart);
+	}
+
+	/**
+	 * Clears the main screen's static state that an earlier test left behind.
+	 */
+	static void reset() {
 		TalkNow.mCurrentCategory = null;
 		TalkNow.mCurrentCategoryButton = null;
-		TalkNow first = Robolectric.buildActivity(TalkNow.class).setup().get();
-		return open(TalkNow.class, awaitStarted(first));
+		TalkNow.mInitialVolume = null;
 	}
 
 	static Intent awaitStarted(Activity activity) throws InterruptedException {
