@@ -205,7 +205,7 @@ public class BackupActivity extends Activity {
 			}
 
 			// create a file (.nomedia) so those images are not added to the gallery
-			Utils.createMediaDirectory(thiz, tmpNotesString);
+			Utils.createMediaDirectory(thiz, "/talknow/backups/" + tmpExportName);
 
 			// collection of all files to be added to the media library
 			List<String> mediaScannerFiles = new ArrayList<String>();

@@ -16,16 +16,6 @@ import android.widget.EditText;
  */
 public class PhraseEditor extends Activity {
 
-	private static final String[] PROJECTION = new String[] {
-		"_id", // 0
-		"title", // 1
-		"category", // 2
-		"phrase", // 3
-	};
-	private static final int COLUMN_INDEX_TITLE = 1;
-	private static final int COLUMN_INDEX_CATEGORY = 2;
-	private static final int COLUMN_INDEX_PHRASE = 3;
-
 	private static final int STATE_EDIT = 1;
 	private static final int STATE_INSERT = 2;
 
@@ -66,11 +56,11 @@ public class PhraseEditor extends Activity {
 		mPhrase = (EditText) findViewById(R.id.phrase);
 		mCategory = (EditText) findViewById(R.id.category);
 
-		Cursor cursor = TalkNow.mResolver.query(mUri, PROJECTION, null, null, null);
+		Cursor cursor = TalkNow.mResolver.query(mUri, TalkNow.PROJECTION_PHRASE, null, null, null);
 		if (cursor.moveToFirst()) {
-			mTitle.setText(cursor.getString(COLUMN_INDEX_TITLE));
-			mPhrase.setText(cursor.getString(COLUMN_INDEX_PHRASE));
-			mCategory.setText(cursor.getString(COLUMN_INDEX_CATEGORY));
+			mTitle.setText(cursor.getString(TalkNow.PHRASE_COLUMN_INDEX_TITLE));
+			mPhrase.setText(cursor.getString(TalkNow.PHRASE_COLUMN_INDEX_PHRASE));
+			mCategory.setText(cursor.getString(TalkNow.PHRASE_COLUMN_INDEX_CATEGORY));
 		}
 		cursor.close();
 

@@ -149,6 +149,7 @@ public class SettingsTest {
 		assertEquals("picture", read(new File(dir.getParentFile(), "pictures/phrase" + water + ".jpg")));
 		assertEquals("sound", read(new File(dir.getParentFile(), "recordings/phrase" + water + ".3gp")));
 		assertFalse(new File(dir.getParentFile(), "pictures/phrase999.jpg").exists());
+		assertTrue(new File(dir.getParentFile(), ".nomedia").exists());
 	}
 
 	@Test

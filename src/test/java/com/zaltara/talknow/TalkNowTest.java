@@ -147,9 +147,10 @@ public class TalkNowTest {
 	@Test
 	public void volumeButtonOpensTheOptionsThatReachEachScreen() throws Exception {
 		TalkNow main = startSeeded();
-		int[] areas = { R.id.addPhraseArea, R.id.addCategoryArea, R.id.editCategoryArea, R.id.volumeArea,
-				R.id.preferencesArea };
-		Class<?>[] screens = { PhraseEditor.class, CategoryEditor.class, CategoryEditor.class,
+		phraseButton(main, "Hello").performClick();
+		int[] areas = { R.id.addPhraseArea, R.id.editPhraseArea, R.id.addCategoryArea, R.id.editCategoryArea,
+				R.id.volumeArea, R.id.preferencesArea };
+		Class<?>[] screens = { PhraseEditor.class, PhraseEditor.class, CategoryEditor.class, CategoryEditor.class,
 				VolumeControlActivity.class, PreferenceSettings.class };
 		for (int i = 0; i < areas.length; i++) {
 			main.findViewById(R.id.volumeButton).performClick();
