@@ -275,6 +275,8 @@ public class BackupActivity extends Activity {
 
 				// transform to file
 				t.transform(new DOMSource(document.getDocumentElement()), new StreamResult(buf));
+				// Closing writes out what the buffer still holds; a failure fails the export.
+				buf.close();
 			} catch (Exception e) {
 				// The outer catch replaces errorMsg with this IOException's message, so the caller
 				// sees "Could not create notes.xml.".
@@ -383,6 +385,12 @@ public class BackupActivity extends Activity {
 		} catch (IOException ioe) {
 			tmpFilePathString = "";
 			errorMsg = ioe.getMessage();
+		} finally {
+			if (buf != null) try {
+				buf.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		// This is the export directory path, not the notes.xml path. It is empty if an IOException
 		// reached the outer catch.

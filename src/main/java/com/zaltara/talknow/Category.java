@@ -82,7 +82,7 @@ public class Category{
 	}
 
 	public void setTitle(String value) {
-		if (!value.equals("")) {
+		if (!"".equals(value)) {
 			this.title=value;
 		} else {
 			this.title=value;

@@ -91,9 +91,9 @@ public class CategoryEditor extends Activity {
     private Cursor mCursorPhrase;
     private AlertDialog.Builder mBuilder ;
     
-    private static Button mEditorSaveButton;
-    private static Button mEditorCancelButton;
-    private static Button mEditorDeleteButton;
+    private Button mEditorSaveButton;
+    private Button mEditorCancelButton;
+    private Button mEditorDeleteButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -132,11 +132,14 @@ public class CategoryEditor extends Activity {
                  mCursor.close();
                  mCursor = null;
             }
-            // In delete mode the row is removed right here, before any layout is shown.
+            // In delete mode the row is removed right here, and the activity finishes without a
+            // layout, as the row is gone.
             getContentResolver().delete(mUri,  null,  null);
             intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
            setResult(RESULT_OK, (new Intent()).setAction(mUri.toString()));
+            finish();
+            return;
 
         } else {
             // Whoops, unknown action!  Bail.
@@ -188,8 +191,8 @@ public class CategoryEditor extends Activity {
     	        	
     	        	int length = categoryText.length();
     	        	  
-    	            // If we are finishing without some information, cancel.
-    	            if (isFinishing() && (length == 0)) {
+    	            // If we are saving without some information, cancel.
+    	            if (length == 0) {
     	                setResult(RESULT_CANCELED);
     	            } else {
     	            	ContentValues values = new ContentValues();
@@ -342,6 +345,15 @@ public class CategoryEditor extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mCursor != null) {
+            mCursor.close();
+            mCursor = null;
+        }
     }
 
     /**

@@ -12,7 +12,7 @@ import android.widget.TableRow;
 public class CategoryListActivity extends Activity {
 	private static String TAG = "CategoryListActivity";
 
-	private static Button mCancelButton;
+	private Button mCancelButton;
 	
 	private TableLayout mCategoryActivityTableView;
 	

@@ -47,6 +47,8 @@ public class ExportToFileActivity extends Activity {
         	   	String exportedPath = Utils.writeExportFile(mContext, path);
         	   	if (exportedPath.equals(""))
         	   	{
+        	   		// The error names the file that could not be written.
+        	   		errorMsg = path;
 	                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
 	                builder.setMessage(getString(R.string.error) + " " + errorMsg)
 	                       .setCancelable(false)

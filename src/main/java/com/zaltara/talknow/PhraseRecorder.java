@@ -329,6 +329,7 @@ public class PhraseRecorder extends Activity {
 						File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + mFileName);
 						FileInputStream fileInputStream = new FileInputStream(file);
 						mMediaPlayer.setDataSource(fileInputStream.getFD());
+						fileInputStream.close();
 						mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						mMediaPlayer.prepare();
 						mMediaPlayer.start();
@@ -363,8 +364,9 @@ public class PhraseRecorder extends Activity {
 							}
 							catch (Exception e){}
 							if (null != mLastSelectedFile) {
-								copyFile(new File (Environment.getExternalStorageDirectory().getAbsolutePath() + "/talknow/audio_files/"+mLastSelectedFile.getText()), new File(Environment.getExternalStorageDirectory().getAbsolutePath() + mFileName));
-								
+								if (!copyFile(new File (Environment.getExternalStorageDirectory().getAbsolutePath() + "/talknow/audio_files/"+mLastSelectedFile.getText()), new File(Environment.getExternalStorageDirectory().getAbsolutePath() + mFileName))) {
+									Toast.makeText(getApplicationContext(), getString(R.string.error_no_document) + " " + mLastSelectedFile.getText(), Toast.LENGTH_LONG).show();
+								}
 						   	}
 			    }
 			});
@@ -390,6 +392,7 @@ public class PhraseRecorder extends Activity {
 							File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/talknow/audio_files/"+ mLastSelectedFile.getText());
 							FileInputStream fileInputStream = new FileInputStream(file);
 							mMediaPlayer.setDataSource(fileInputStream.getFD());
+							fileInputStream.close();
 							mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 							mMediaPlayer.prepare();
 							mMediaPlayer.start();
@@ -508,9 +511,24 @@ public class PhraseRecorder extends Activity {
     	
     }
 
+    /**
+     * Stop a recording still running when the screen goes, so the microphone and the file are
+     * released, and close the phrase cursor.
+     */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (recorder != null) {
+            try {
+                recorder.stop();
+            }
+            catch (Exception e){}
+            recorder = null;
+            TalkNow.mAudioManager.setMode(mSavedAudioMode);
+        }
+        if (mCursor != null) {
+            mCursor.close();
+        }
     }
     
 	/**

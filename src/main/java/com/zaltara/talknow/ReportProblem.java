@@ -59,8 +59,8 @@ public class ReportProblem extends Activity {
 						
 						//	Add the last modified date/time to the email text for convenience.
 						Date lastModificationDate=new Date(f.lastModified());
-						// hh is a 12-hour hour, and the pattern has no AM/PM marker.
-						SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+						// HH is a 24-hour hour, so morning and afternoon times differ.
+						SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 						fileNames = fileNames + fmt.format(lastModificationDate) + "\n";
 					}
 				}

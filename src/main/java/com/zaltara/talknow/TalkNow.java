@@ -475,6 +475,7 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 
 						String phraseToSpeak = cursor
 								.getString(PHRASE_COLUMN_INDEX_PHRASE);
+						cursor.close();
 						if ("".equals(phraseToSpeak.trim())) {
 							phraseToSpeak = phraseTitle;
 						}
@@ -985,6 +986,10 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 		final String myWhere = "category = ?";
 		final String[] myWhereParams = new String[] { category };
 		final String orderBy_ = "created";
+		// The cursor of the previous category is done with.
+		if (mCursorPhrase != null) {
+			mCursorPhrase.close();
+		}
 		mCursorPhrase = mResolver.query(categoriesUri, PROJECTION_PHRASE,
 				myWhere, myWhereParams, orderBy_);
 
@@ -1128,6 +1133,7 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 
 						String phraseToSpeak = cursor
 								.getString(PHRASE_COLUMN_INDEX_PHRASE);
+						cursor.close();
 						if ("".equals(phraseToSpeak.trim())) {
 							phraseToSpeak = phraseTitle;
 						}
@@ -1414,6 +1420,7 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 						});
 
 				mMediaPlayer.setDataSource(fis.getFD());
+				fis.close();
 
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -2094,6 +2101,7 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 					if (cursor.getCount() == 0) {
 						getContentResolver().insert(uri, contentValues);
 					}
+					cursor.close();
 
 				}
 
@@ -2141,6 +2149,7 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 							getContentResolver().insert(uri, contentValues);
 
 						}
+						cursor.close();
 
 
 					}
@@ -2174,6 +2183,7 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 				if (cursor.getCount() == 0) {
 					getContentResolver().insert(uri, contentValues);
 				}
+				cursor.close();
 
 				for (int i = 0; i < categories.length; i++) {
 
@@ -2222,6 +2232,7 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 										.insert(uri2, contentValues);
 
 							}
+							cursor.close();
 
 						}
 

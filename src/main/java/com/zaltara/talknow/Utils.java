@@ -191,6 +191,7 @@ public class Utils {
 				}
 				phraseCursor.moveToNext();
 			}
+			phraseCursor.close();
 
 			fileOS.close();
 
@@ -270,6 +271,7 @@ public class Utils {
 				if (query.getCount() == 0) {
 					context.getContentResolver().insert(phraseData, contentValues);
 				}
+				query.close();
 			}
 
 			for (String phrase : phraseImportList) {
@@ -305,6 +307,7 @@ public class Utils {
 				} else {
 					context.getContentResolver().insert(phraseData, contentValues);
 				}
+				query.close();
 
 			}
 

@@ -58,12 +58,13 @@ public class ViewPicture extends Activity implements TextToSpeech.OnInitListener
         String id = null;
         if(mCursor.getCount() > 0) {
             id = mCursor.getString(COLUMN_INDEX_ID);
+            // An empty phrase falls back to the title so there is always something to speak.
+            mPhrase = mCursor.getString(COLUMN_INDEX_PHRASE);
+            if(mPhrase.equals("")) {
+                mPhrase = mCursor.getString(COLUMN_INDEX_TITLE); 
+            }
         }
-        // An empty phrase falls back to the title so there is always something to speak.
-        mPhrase = mCursor.getString(COLUMN_INDEX_PHRASE);
-        if(mPhrase.equals("")) {
-            mPhrase = mCursor.getString(COLUMN_INDEX_TITLE); 
-        }
+        mCursor.close();
 
         // Recording and picture are both keyed by the row id, so they pair by filename.
         mFileName = "/talknow/recordings/phrase" + id + ".3gp";
@@ -73,8 +74,9 @@ public class ViewPicture extends Activity implements TextToSpeech.OnInitListener
 
         mImageView = (ImageView)findViewById(R.id.pictureView);
 		mImageView.setAdjustViewBounds(true);
-		final int width = mImageView.getWidth();
-		final int height = mImageView.getHeight();
+		// The view fills the screen and is not laid out yet, so the screen gives its size.
+		final int width = getResources().getDisplayMetrics().widthPixels;
+		final int height = getResources().getDisplayMetrics().heightPixels;
 		
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Bounds-only pass: fills outWidth/outHeight without allocating pixels, so src stays null
@@ -95,10 +97,13 @@ public class ViewPicture extends Activity implements TextToSpeech.OnInitListener
 		options.inPurgeable = true;
 		src = BitmapFactory.decodeFile(mImageFileAbsName, options);
 		
-		Bitmap cropped;
-        cropped = Bitmap.createBitmap(src,  0, 0,
-				realWidth, realHeight);
-        mImageView.setImageBitmap(cropped);
+		// decodeFile gives null when the picture is missing or unreadable; the view stays empty.
+		if (src != null) {
+			Bitmap cropped;
+			cropped = Bitmap.createBitmap(src,  0, 0,
+					src.getWidth(), src.getHeight());
+			mImageView.setImageBitmap(cropped);
+		}
         // CENTER_CROP fills the view and trims whatever overflows.
         mImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         mImageView.setAdjustViewBounds(true);
@@ -133,6 +138,7 @@ public class ViewPicture extends Activity implements TextToSpeech.OnInitListener
 				});
 
 				mMediaPlayer.setDataSource(fis.getFD());
+				fis.close();
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mMediaPlayer.prepare();
 			} else {
@@ -147,7 +153,8 @@ public class ViewPicture extends Activity implements TextToSpeech.OnInitListener
     protected void onResume() {
         super.onResume();
         
-        if(mTts == null) {
+        // While a recording plays, no engine is created to speak over it.
+        if(mTts == null && mMediaPlayer == null) {
             mTts = new TextToSpeech(this, this);
             mTts.setLanguage(Locale.US);
             mTts.setLanguage(Locale.US);

@@ -19,11 +19,11 @@ public class VolumeControlActivity extends Activity implements SeekBar.OnSeekBar
 
 	private static String TAG = "VolumeControlActivity";
 
-	private static SeekBar mSeekBar;
+	private SeekBar mSeekBar;
 
 	MediaPlayer mp;
 
-	private static Button mDoneButton;
+	private Button mDoneButton;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

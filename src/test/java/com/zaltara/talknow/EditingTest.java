@@ -21,6 +21,7 @@ import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -33,12 +34,15 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +146,17 @@ public class EditingTest {
 		TalkNow shown = follow(add, TalkNow.class);
 		assertNotNull(find(shown.findViewById(R.id.categoryTable), "Pets"));
 
+		// Saving an empty name writes nothing; the delete action removes the row and closes.
+		String pets = Utils.getCategory("Pets").getId();
+		CategoryEditor blank = open(CategoryEditor.class, edit(CategoryEditor.class, pets));
+		type(blank, R.id.category, "");
+		blank.findViewById(R.id.saveButton).performClick();
+		assertNotNull(Utils.getCategory("Pets"));
+		CategoryEditor deleteAction = Robolectric.buildActivity(CategoryEditor.class,
+				edit(CategoryEditor.class, pets).setAction(Intent.ACTION_DELETE)).create().get();
+		assertTrue(deleteAction.isFinishing());
+		assertNull(Utils.getCategory("Pets"));
+
 		CategoryEditor rename = open(CategoryEditor.class, edit(CategoryEditor.class, Utils.getCategory("Feelings").getId()));
 		type(rename, R.id.category, "Mood");
 		rename.findViewById(R.id.saveButton).performClick();
@@ -210,6 +225,18 @@ public class EditingTest {
 		recorder.findViewById(R.id.deleteButton).performClick();
 		assertFalse(recording.exists());
 		assertTrue(recorder.isFinishing());
+
+		// Leaving the screen while recording releases the microphone.
+		ActivityController<PhraseRecorder> leaving = Robolectric.buildActivity(PhraseRecorder.class,
+				edit(PhraseRecorder.class, water)).setup();
+		leaving.get().findViewById(R.id.startButton).performClick();
+		java.lang.reflect.Field audio = PhraseRecorder.class.getDeclaredField("recorder");
+		java.lang.reflect.Field mic = AudioRecorder.class.getDeclaredField("mRecorder");
+		audio.setAccessible(true);
+		mic.setAccessible(true);
+		MediaRecorder microphone = (MediaRecorder) mic.get(audio.get(leaving.get()));
+		leaving.pause().stop().destroy();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(microphone).getState());
 		for (int button : new int[] { R.id.saveButton, R.id.cancelButton }) {
 			PhraseRecorder again = open(PhraseRecorder.class, edit(PhraseRecorder.class, water));
 			again.findViewById(button).performClick();

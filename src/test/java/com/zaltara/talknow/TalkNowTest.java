@@ -11,12 +11,15 @@ import static com.zaltara.talknow.AppDriver.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -24,13 +27,17 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,6 +131,34 @@ public class TalkNowTest {
 		assertTrue(spoken().contains("I would like some bread."));
 		view.findViewById(R.id.pictureView).performClick();
 		assertTrue(view.isFinishing());
+	}
+
+	@Test
+	public void pictureViewerFitsALargePictureAndPlaysTheRecordingAlone() throws Exception {
+		TalkNow main = startSeeded();
+		find(main.findViewById(R.id.categoryTable), "Food").performClick();
+		String bread = id("Food", "Bread");
+		ImageIO.write(new BufferedImage(1700, 2600, BufferedImage.TYPE_INT_RGB), "jpg",
+				storage("talknow/pictures/phrase" + bread + ".jpg"));
+		write("talknow/recordings/phrase" + bread + ".3gp", "sound");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+
+		assertTrue(phraseButton(main, "Bread").performLongClick());
+		ViewPicture view = follow(main, ViewPicture.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView picture = view.findViewById(R.id.pictureView);
+		// Decoded at half size to fit the 800x1280 screen.
+		assertEquals(850, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+		assertTrue(players.get(0).isPlaying());
+		assertNotSame(view, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener());
+
+		// A row that is gone still opens the viewer, which a tap closes.
+		ViewPicture gone = AppDriver.open(ViewPicture.class, new Intent(view, ViewPicture.class)
+				.setData(ContentUris.withAppendedId(PhraseData.PhraseColumns.CONTENT_URI, 9999)));
+		gone.findViewById(R.id.pictureView).performClick();
+		assertTrue(gone.isFinishing());
 	}
 
 	@Test
