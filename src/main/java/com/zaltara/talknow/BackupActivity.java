@@ -57,10 +57,9 @@ public class BackupActivity extends Activity {
 		thiz = this;
         setContentView(R.layout.backup);
 
-        // Without write permission the layout is shown, but no button gets a listener. A Toast
-        // duration of 1 equals Toast.LENGTH_LONG.
+        // Without write permission the layout is shown, but no button gets a listener.
         if (!Utils.checkPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            Toast.makeText(getApplicationContext(), getString(R.string.storagePermissionMissing), 1).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.storagePermissionMissing), Toast.LENGTH_LONG).show();
         } else {
             // The notes.xml name only serves to reach its parent, the backups directory. If that
             // directory cannot be created, the method returns before any button gets a listener.

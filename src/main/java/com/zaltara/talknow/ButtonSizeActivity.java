@@ -58,9 +58,8 @@ public class ButtonSizeActivity extends Activity {
                 if (checkedSizeId == R.id.radioButtonExtraLarge) {
                     newSize = TalkNow.BUTTON_SIZE_EXTRA_LARGE;
                 }
-                // Mode 0 is MODE_PRIVATE. The file name and key match those read in
-                // addListenerOnRadioButton.
-                SharedPreferences settings = getSharedPreferences("preferences", 0);
+                // The file name and key match those read in addListenerOnRadioButton.
+                SharedPreferences settings = getSharedPreferences("preferences", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("button_size", newSize);
                 // commit writes synchronously, so the new size is stored before the main activity
@@ -81,7 +80,7 @@ public class ButtonSizeActivity extends Activity {
      * and any value other than the four sizes checks Small.
      */
     public void addListenerOnRadioButton() {
-        SharedPreferences settings = getSharedPreferences("preferences", 0);
+        SharedPreferences settings = getSharedPreferences("preferences", MODE_PRIVATE);
         String buttonSize;
         // A non-string value stored under "button_size" makes getString throw, and the default is
         // used instead.

@@ -14,12 +14,12 @@ public class Category{
 	private String title;
 
 	/**
-	 * Column 0 is the id, 1 the title and 2 the category, here and in the query constructors.
+	 * The columns follow TalkNow.PROJECTION_CATEGORY, here and in the query constructors.
 	 */
 	public Category(Cursor c) {
-		setId(c.getString(0));
-        setCategory((c.getString(2)));
-		setTitle(c.getString(1));
+		setId(c.getString(TalkNow.CATEGORY_COLUMN_INDEX_ID));
+        setCategory(c.getString(TalkNow.CATEGORY_COLUMN_INDEX_CATEGORY));
+		setTitle(c.getString(TalkNow.CATEGORY_COLUMN_INDEX_TITLE));
 	}
 
     /**
@@ -31,9 +31,9 @@ public class Category{
         Uri _uri = ContentUris.withAppendedId(TalkNow.mPhrasesUri, Integer.valueOf(uri));
         Cursor qc = TalkNow.mResolver.query(_uri, TalkNow.PROJECTION_CATEGORY, null, null, null);
         qc.moveToFirst();
-        setId(qc.getString(0));
-        setCategory((qc.getString(2)));
-        setTitle(qc.getString(1));
+        setId(qc.getString(TalkNow.CATEGORY_COLUMN_INDEX_ID));
+        setCategory(qc.getString(TalkNow.CATEGORY_COLUMN_INDEX_CATEGORY));
+        setTitle(qc.getString(TalkNow.CATEGORY_COLUMN_INDEX_TITLE));
         qc.close();
     }
 
@@ -41,9 +41,9 @@ public class Category{
 		// read phrase from DB
 		Cursor qc = TalkNow.mResolver.query(uri, TalkNow.PROJECTION_CATEGORY, null, null, null);
 		qc.moveToFirst();
-		setId(qc.getString(0));
-		setCategory((qc.getString(2)));
-		setTitle(qc.getString(1));
+		setId(qc.getString(TalkNow.CATEGORY_COLUMN_INDEX_ID));
+		setCategory(qc.getString(TalkNow.CATEGORY_COLUMN_INDEX_CATEGORY));
+		setTitle(qc.getString(TalkNow.CATEGORY_COLUMN_INDEX_TITLE));
 		qc.close();
 	}
 

@@ -270,7 +270,7 @@ public class CategoryEditor extends Activity {
                               public void onClick(DialogInterface dialog, int id) {
             					 // The name is read as the argument before deleteCategory closes
             					 // and nulls mCursor.
-            					 deleteCategory(mCursor.getString(1));
+            					 deleteCategory(mCursor.getString(COLUMN_INDEX_CATEGORY));
                             	 TalkNow.mCurrentCategory = "";
                 	            	// Return to the TalkNow activity so all is consistent, and the Phrases are cleared:
                			    	  Intent intent = new Intent(getBaseContext(), TalkNow.class);
@@ -322,7 +322,7 @@ public class CategoryEditor extends Activity {
             String categoryText = "";
             // An empty cursor leaves the text empty.
             if (mCursor.getCount() > 0) {
-            	categoryText = mCursor.getString(1);
+            	categoryText = mCursor.getString(COLUMN_INDEX_CATEGORY);
             }
             // setTextKeepState keeps the cursor position and selection in the field.
             mCategory.setTextKeepState(categoryText);

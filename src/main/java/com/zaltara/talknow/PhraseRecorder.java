@@ -131,7 +131,7 @@ public class PhraseRecorder extends Activity {
 		    int max = TalkNow.mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		    		
 		    //	Get the volume level from the preferences to adjust the stream's current level.
-		    SharedPreferences mSettings = getSharedPreferences("preferences", 0);
+		    SharedPreferences mSettings = getSharedPreferences("preferences", MODE_PRIVATE);
 		    // The stored level is a percentage of the stream maximum. With a maximum of 15 and a
 		    // level of 60, the volume is set to 15 * 60 / 100 = 9. The math is done in long and
 		    // truncates toward zero.
@@ -481,7 +481,7 @@ public class PhraseRecorder extends Activity {
         // formula as onCreate.
         int max = TalkNow.mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		//	Get the volume level from the preferences to adjust the stream's current level.
-		SharedPreferences mSettings = getSharedPreferences("preferences", 0);
+		SharedPreferences mSettings = getSharedPreferences("preferences", MODE_PRIVATE);
 		Long volumeLevel = (Long) mSettings.getLong("volume",  TalkNow.volumeLevelDefault);
 		
 		//	Set the device volume according to the volume level.

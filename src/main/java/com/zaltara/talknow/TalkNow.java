@@ -235,7 +235,7 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 
 		// getString throws ClassCastException when the key holds another type; the default size is
 		// used then.
-		SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 		String saved = TalkNow.buttonSizeDefault;
 		try {
 			saved = prefs.getString(PREFS_BUTTON_SIZE,
@@ -313,7 +313,7 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 		// Set the view layout.
 		setContentView(mSizes.getMainContentView());
 
-		SharedPreferences preferences = getSharedPreferences(PREFS, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS, MODE_PRIVATE);
 		boolean initPhrases = preferences.getBoolean(PREFS_INIT_PHRASES, false);
 		boolean initDefaultPhrases = preferences.getBoolean(
 				PREFS_INIT_DEFAULT_PHRASES, false);
@@ -375,12 +375,10 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 
 				ll.setOrientation(LinearLayout.VERTICAL);
 
-				// PROJECTION_PHRASE has 4 columns, so PROJECTION_PHRASE.length - 4 is 0, the "_id"
-				// column. The same expression reads the id for the picture file name and the tags
-				// below. Reordering or extending the projection changes which column it reads.
+				// The row id names the picture file and goes into the tags below.
 				ll.setTag(R.id.tag_id,
 						Long.valueOf(mCursorPhrase
-								.getString(PROJECTION_PHRASE.length - 4)));
+								.getString(PHRASE_COLUMN_INDEX_ID)));
 				ll.setTag(R.id.tag_view_type, TalkNow.TAG_TYPE_PHRASE);
 
 				ll.setPadding(1, 1, 1, 1);
@@ -388,7 +386,7 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 				TextView tv = new TextView(this);
 
 				String newFileName = "/talknow/pictures/phrase"
-						+ mCursorPhrase.getString(PROJECTION_PHRASE.length - 4)
+						+ mCursorPhrase.getString(PHRASE_COLUMN_INDEX_ID)
 						+ ".jpg";
 				String myPicture = Environment.getExternalStorageDirectory()
 						.getAbsolutePath() + newFileName;
@@ -445,7 +443,7 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 				tv.setHorizontallyScrolling(false);
 				tv.setTag(R.id.tag_id,
 						Long.valueOf(mCursorPhrase
-								.getString(PROJECTION_PHRASE.length - 4)));
+								.getString(PHRASE_COLUMN_INDEX_ID)));
 				tv.setTag(R.id.tag_view_type, TalkNow.TAG_TYPE_PHRASE);
 
 				// The row is looked up again by its id tag, so edits made since the buttons were
@@ -1045,13 +1043,13 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 
 				ll.setTag(R.id.tag_id,
 						Long.valueOf(mCursorPhrase
-								.getString(PROJECTION_PHRASE.length - 4)));
+								.getString(PHRASE_COLUMN_INDEX_ID)));
 				ll.setTag(R.id.tag_view_type, TalkNow.TAG_TYPE_PHRASE);
 
 				ll.setPadding(1, 1, 1, 1);
 
 				String newFileName = "/talknow/pictures/phrase"
-						+ mCursorPhrase.getString(PROJECTION_PHRASE.length - 4)
+						+ mCursorPhrase.getString(PHRASE_COLUMN_INDEX_ID)
 						+ ".jpg";
 				String myPicture = Environment.getExternalStorageDirectory()
 						.getAbsolutePath() + newFileName;
@@ -1105,7 +1103,7 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 				tv.setHorizontallyScrolling(false);
 				tv.setTag(R.id.tag_id,
 						Long.valueOf(mCursorPhrase
-								.getString(PROJECTION_PHRASE.length - 4)));
+								.getString(PHRASE_COLUMN_INDEX_ID)));
 				tv.setTag(R.id.tag_view_type, TalkNow.TAG_TYPE_PHRASE);
 
 				ll.setOnClickListener(new View.OnClickListener() {
@@ -1495,7 +1493,7 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 
 		super.onResume();
 
-		SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE);
 
 		if (null != popupWindow) {
 			popupWindow.dismiss();
@@ -1762,11 +1760,10 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 
 				if (mCursorPhrase.getCount() > 0) {
 
-					// Index 0 is "_id" in PROJECTION_CATEGORY as well.
 					final Uri cUri = ContentUris.withAppendedId(
 							PhraseData.PhraseColumns.CONTENT_URI,
 							Long.valueOf(mCursorPhrase
-									.getString(PROJECTION_PHRASE.length - 4)
+									.getString(CATEGORY_COLUMN_INDEX_ID)
 									));
 
 					intent = new Intent(getBaseContext(),
@@ -2041,7 +2038,7 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 
 	private void initializePhrases() {
 
-		SharedPreferences preferences = getSharedPreferences(PREFS, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS, MODE_PRIVATE);
 		boolean phrasesInitialized = preferences.getBoolean(PREFS_INIT_PHRASES,
 				false);
 		boolean defaultPhrasesInitialized = preferences.getBoolean(

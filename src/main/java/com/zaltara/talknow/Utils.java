@@ -575,7 +575,7 @@ public class Utils {
 		phrases.moveToFirst();
 		List<String> phraseList = new ArrayList<String>();
 		for (int i = 0; i < phrases.getCount(); i++) {
-			String phrase = phrases.getString(0);
+			String phrase = phrases.getString(TalkNow.PHRASE_COLUMN_INDEX_ID);
 			phraseList.add(phrase);
 			phrases.moveToNext();
 		}

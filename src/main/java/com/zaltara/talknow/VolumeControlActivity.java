@@ -39,7 +39,7 @@ public class VolumeControlActivity extends Activity implements SeekBar.OnSeekBar
 			TalkNow.mInitialVolume = TalkNow.mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		}
 
-		SharedPreferences preferences = getSharedPreferences("preferences", 0);
+		SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);
 		Long volumePreference = preferences.getLong("volume", TalkNow.volumeLevelDefault);
 
 		mSeekBar = (SeekBar) findViewById(R.id.seek);
@@ -107,7 +107,7 @@ public class VolumeControlActivity extends Activity implements SeekBar.OnSeekBar
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		int maxLevel = TalkNow.mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		SharedPreferences preferences = getSharedPreferences("preferences", 0);
+		SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);
 		Long newVolume = Long.valueOf(progress);
 		// Progress is treated as a percentage of the stream maximum. For example, 50 with a
 		// maximum of 15 gives 750 / 100 = 7 after integer truncation.
