@@ -68,11 +68,7 @@ public class Category{
 	}
 
 	public void setCategory(String category) {
-        if ((category != null) && (!"???".equals(category))) {
-            this.category = category;
-        } else {
-            this.category = category;
-        }
+        this.category = category;
     }
 	public String getTitle() {
 		if (this.title == null) {
@@ -82,10 +78,6 @@ public class Category{
 	}
 
 	public void setTitle(String value) {
-		if (!"".equals(value)) {
-			this.title=value;
-		} else {
-			this.title=value;
-		}
+		this.title=value;
 	}
 }

@@ -170,8 +170,6 @@ public class CategoryEditor extends Activity {
             AlertDialog alert = builder.create();
             alert.show();
         }
-        // Return value is not used.
-        mCursor.getString(COLUMN_INDEX_ID);
         
         mCategory = (EditText) findViewById(R.id.category);
 

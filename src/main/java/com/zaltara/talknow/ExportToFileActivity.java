@@ -24,7 +24,6 @@ public class ExportToFileActivity extends Activity {
 		
 		mContext = this;
 
-        getIntent();
 		setContentView(R.layout.export_to_file);
         
         Button exportButton = (Button)findViewById(R.id.exportButton);

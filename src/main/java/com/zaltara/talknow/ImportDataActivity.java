@@ -127,7 +127,6 @@ public class ImportDataActivity extends Activity {
     			// Reset clears the phrasesInitialized flag in the "preferences" file, committed
     			// synchronously. Then it deletes all phrases exactly as Clear does.
     			SharedPreferences settings = getSharedPreferences("preferences", MODE_PRIVATE);
-		        settings.getBoolean("phrasesInitialized", false);
 		        SharedPreferences.Editor editor = settings.edit();
 		        editor.putBoolean("phrasesInitialized", false);
 		        editor.commit();

@@ -135,7 +135,7 @@ public class PhraseRecorder extends Activity {
 		    // The stored level is a percentage of the stream maximum. With a maximum of 15 and a
 		    // level of 60, the volume is set to 15 * 60 / 100 = 9. The math is done in long and
 		    // truncates toward zero.
-		    Long volumeLevel = (Long) mSettings.getLong("volume",  TalkNow.volumeLevelDefault);
+		    Long volumeLevel = mSettings.getLong("volume",  TalkNow.volumeLevelDefault);
 		    
 		    //	Set the device volume according to the volume level.
 		    TalkNow.mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (max * volumeLevel / 100), 0);
@@ -482,7 +482,7 @@ public class PhraseRecorder extends Activity {
         int max = TalkNow.mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		//	Get the volume level from the preferences to adjust the stream's current level.
 		SharedPreferences mSettings = getSharedPreferences("preferences", MODE_PRIVATE);
-		Long volumeLevel = (Long) mSettings.getLong("volume",  TalkNow.volumeLevelDefault);
+		Long volumeLevel = mSettings.getLong("volume",  TalkNow.volumeLevelDefault);
 		
 		//	Set the device volume according to the volume level.
 		TalkNow.mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (max * volumeLevel / 100), 0);

@@ -265,7 +265,7 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 
 				// picture
 				String relativePictureFileName = "/talknow/pictures/phrase"
-						+ (String) uriFromIntent.getPathSegments().get(1)
+						+ uriFromIntent.getPathSegments().get(1)
 						+ ".jpg";
 				File f = new File(Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
@@ -282,7 +282,7 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 
 				// sound file
 				String relativeSoundFileName = "/talknow/recordings/phrase"
-						+ (String) uriFromIntent.getPathSegments().get(1)
+						+ uriFromIntent.getPathSegments().get(1)
 						+ ".3gp";
 				File f = new File(Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
@@ -562,9 +562,6 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 
 								return true;
 							}
-
-							String title = cursor
-									.getString(PHRASE_COLUMN_INDEX_PHRASE);
 						}
 
 						return false;
@@ -679,9 +676,6 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 
 				myVolume.setHighlightColor(getResources().getColor(
 						R.color.yellow));
-
-				final Intent intent2 = new Intent(v.getContext(), VolumeControlActivity.class);
-				intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 				showOptionsPopup(findViewById(R.id.defaultPhraseTable));
 			}
@@ -1220,9 +1214,6 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 
 							}
 
-							String title = cursor
-									.getString(PHRASE_COLUMN_INDEX_PHRASE);
-
 						}
 
 						return false;
@@ -1514,7 +1505,7 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 		// 15 at level 80 gives 15 * 80 / 100 = 12. The product is computed as a long.
 		int newVolume = (int) (mAudioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-				* Long.valueOf(volumeLevel) / 100);
+				* volumeLevel / 100);
 
 		if (mAudioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC) != newVolume) {
@@ -1877,7 +1868,6 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 			intentEdit.setData(uri);
 
 			intentEdit.setAction(Intent.ACTION_EDIT);
-			intentEdit.setData(uri);
 			startActivity(intentEdit);
 
 			return true;
@@ -1890,7 +1880,6 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 					com.zaltara.talknow.TalkNow.class);
 			intent2.setData(uri);
 			intent2.setAction(Intent.ACTION_DELETE);
-			intent2.setData(uri);
 
 			intent2.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1905,7 +1894,6 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 					com.zaltara.talknow.TalkNow.class);
 			intent.setData(uri);
 			intent.setAction(Intent.ACTION_VIEW);
-			intent.setData(uri);
 
 			intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2134,11 +2122,10 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 							cursor.moveToFirst();
 							final String id = cursor
 									.getString(COLUMN_INDEX_ID);
-							final Uri phraseUri = uri;
 
 							// The row is updated by the found _id; the uri passed is the whole
 							// table uri, not a row uri.
-							getContentResolver().update(phraseUri,
+							getContentResolver().update(uri,
 									contentValues, "_id = " + id, null);
 
 						} else {
@@ -2218,9 +2205,8 @@ public class TalkNow extends Activity implements TextToSpeech.OnInitListener {
 								cursor.moveToFirst();
 								final String id = cursor
 										.getString(COLUMN_INDEX_ID);
-								final Uri phraseUri = uri2;
 
-								getContentResolver().update(phraseUri,
+								getContentResolver().update(uri2,
 										contentValues, "_id = " + id, null);
 
 							} else {

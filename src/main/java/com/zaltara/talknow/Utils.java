@@ -209,7 +209,6 @@ public class Utils {
 			fullPathToFileExported = fullPathToFile;
 
 		} catch (IOException e) {
-			e.getMessage();
 		}
 
 		return fullPathToFileExported;
@@ -218,7 +217,6 @@ public class Utils {
 
 	static public String importFromFile(Context context, String fullPathToFile) {
 
-		String fullPathToFileImported;
 		FileInputStream fISFileImport = null;
 
 		try {
@@ -314,7 +312,6 @@ public class Utils {
 
 		} catch (IOException e) {
 
-			e.getMessage();
 			fullPathToFile = "";
 
 		} finally {
@@ -329,8 +326,7 @@ public class Utils {
 
 		// This is the input path on success and "" after an IOException. Callers tell the two
 		// apart by the empty string.
-		fullPathToFileImported = fullPathToFile;
-		return fullPathToFileImported;
+		return fullPathToFile;
 	}
 
 	static public Comparator<Category> CategoryTitleComparator = new Comparator<Category>() {

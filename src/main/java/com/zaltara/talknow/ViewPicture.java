@@ -146,7 +146,6 @@ public class ViewPicture extends Activity implements TextToSpeech.OnInitListener
 				mTts = new TextToSpeech(this, this);
 			}
 		} catch (Exception e) {
-			e.getMessage();
 		}
     }
     @Override
@@ -156,7 +155,6 @@ public class ViewPicture extends Activity implements TextToSpeech.OnInitListener
         // While a recording plays, no engine is created to speak over it.
         if(mTts == null && mMediaPlayer == null) {
             mTts = new TextToSpeech(this, this);
-            mTts.setLanguage(Locale.US);
             mTts.setLanguage(Locale.US);
             mTts.speak("resume", TextToSpeech.QUEUE_ADD, null);
         }
@@ -203,7 +201,6 @@ public class ViewPicture extends Activity implements TextToSpeech.OnInitListener
 		// On a failed init nothing is spoken.
 		if(status == TextToSpeech.SUCCESS) {
 			try {
-				mTts.setLanguage(Locale.US);
 				mTts.setLanguage(Locale.US);
 				mTts.speak(mPhrase, TextToSpeech.QUEUE_ADD, null);
 			} catch (Exception e) {
