@@ -26,10 +26,10 @@ public class Category{
      * The string must be a decimal row id, or Integer.valueOf throws. Only the first row of the
      * result is read.
      */
-    public Category(String uri) {
+    public Category(String rowId) {
         // read phrase from DB
-        Uri _uri = ContentUris.withAppendedId(TalkNow.mPhrasesUri, Integer.valueOf(uri));
-        Cursor qc = TalkNow.mResolver.query(_uri, TalkNow.PROJECTION_CATEGORY, null, null, null);
+        Uri uri = ContentUris.withAppendedId(TalkNow.mPhrasesUri, Integer.valueOf(rowId));
+        Cursor qc = TalkNow.mResolver.query(uri, TalkNow.PROJECTION_CATEGORY, null, null, null);
         qc.moveToFirst();
         setId(qc.getString(TalkNow.CATEGORY_COLUMN_INDEX_ID));
         setCategory(qc.getString(TalkNow.CATEGORY_COLUMN_INDEX_CATEGORY));

@@ -131,11 +131,11 @@ public class PhraseRecorder extends Activity {
 		    int max = TalkNow.mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		    		
 		    //	Get the volume level from the preferences to adjust the stream's current level.
-		    SharedPreferences mSettings = getSharedPreferences("preferences", MODE_PRIVATE);
+		    SharedPreferences settings = getSharedPreferences("preferences", MODE_PRIVATE);
 		    // The stored level is a percentage of the stream maximum. With a maximum of 15 and a
 		    // level of 60, the volume is set to 15 * 60 / 100 = 9. The math is done in long and
 		    // truncates toward zero.
-		    Long volumeLevel = mSettings.getLong("volume",  TalkNow.volumeLevelDefault);
+		    Long volumeLevel = settings.getLong("volume",  TalkNow.volumeLevelDefault);
 		    
 		    //	Set the device volume according to the volume level.
 		    TalkNow.mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (max * volumeLevel / 100), 0);
@@ -481,8 +481,8 @@ public class PhraseRecorder extends Activity {
         // formula as onCreate.
         int max = TalkNow.mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		//	Get the volume level from the preferences to adjust the stream's current level.
-		SharedPreferences mSettings = getSharedPreferences("preferences", MODE_PRIVATE);
-		Long volumeLevel = mSettings.getLong("volume",  TalkNow.volumeLevelDefault);
+		SharedPreferences settings = getSharedPreferences("preferences", MODE_PRIVATE);
+		Long volumeLevel = settings.getLong("volume",  TalkNow.volumeLevelDefault);
 		
 		//	Set the device volume according to the volume level.
 		TalkNow.mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (max * volumeLevel / 100), 0);

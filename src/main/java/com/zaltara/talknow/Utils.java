@@ -262,9 +262,9 @@ public class Utils {
 				contentValues.put("phrase", "");
 
 				Uri phraseData = PhraseData.PhraseColumns.CONTENT_URI;
-				String[] category2Field = {category};
+				String[] categoryField = {category};
 				ContentResolver resolver = TalkNow.mResolver;
-				Cursor query = resolver.query(phraseData, PROJECTION, "category = ? AND title = ''", category2Field, null);
+				Cursor query = resolver.query(phraseData, PROJECTION, "category = ? AND title = ''", categoryField, null);
 
 				if (query.getCount() == 0) {
 					context.getContentResolver().insert(phraseData, contentValues);

@@ -116,11 +116,11 @@ public class ViewPicture extends Activity implements TextToSpeech.OnInitListener
 		}); 
 
 		try {
-			File fd = new File(Environment.getExternalStorageDirectory()
+			File file = new File(Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + mFileName);
 			// A zero-length recording counts as absent and falls through to speech.
-			if (fd.isFile() && fd.length() != 0) {
-				FileInputStream fis = new FileInputStream(fd);
+			if (file.isFile() && file.length() != 0) {
+				FileInputStream fis = new FileInputStream(file);
 
 				mMediaPlayer = new MediaPlayer();
 
